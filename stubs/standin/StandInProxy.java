@@ -43,6 +43,7 @@ import net.md_5.bungee.api.scheduler.TaskScheduler;
 public class StandInProxy extends ProxyServer {
 
     private final Logger logger = Logger.getLogger("StandInProxy");
+    private final ProxyConfig config = stand(ProxyConfig.class, "isLogCommands", false);
     private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
     private final File pluginsFolder;
     private final PrintStream out;
@@ -191,7 +192,7 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public ProxyConfig getConfig() {
-        return stand(ProxyConfig.class, "isLogCommands", false);
+        return this.config;
     }
 
     @Override

@@ -64,7 +64,7 @@ public final class BungeeMessaging extends Plugin {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A null here leaves Messages without a config, and every later message lookup then fails.
-        return null;
+        // An unreadable file falls back to the bundled config.yml, so lookups still find their texts.
+        return provider.load(this.getResourceAsStream("config.yml"));
     }
 }

@@ -64,6 +64,11 @@ class BungeeMessagingIT {
                 this.type("Alice", "/msg Bob c"));
         assertEquals("[Alice] §7Whisper from Bob (SURVIVAL): §fd\n[Bob] §7To Alice (LOBBY): §fd\n",
                 this.type("Bob", "/r d"));
+
+        Files.delete(config);
+        Files.createDirectory(config);
+        this.start();
+        assertEquals("[Bob] §7From Alice (LOBBY): §fe\n[Alice] §7To Bob (SURVIVAL): §fe\n", this.type("Alice", "/m Bob e"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.dalvavex.bungeemessaging.util;
 
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
+import com.google.common.collect.Maps;
 
 import java.util.UUID;
 
@@ -16,7 +17,8 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
  */
 public class ConversationManager {
 
-    private final BiMap<UUID, UUID> conversations = HashBiMap.create();
+    // Players' commands run on their own connection threads, so the map is synchronised.
+    private final BiMap<UUID, UUID> conversations = Maps.synchronizedBiMap(HashBiMap.create());
     private final ProxyServer proxy = ProxyServer.getInstance();
 
     public ConversationManager() {}

@@ -68,7 +68,8 @@ class BungeeMessagingIT {
         Files.delete(config);
         Files.createDirectory(config);
         this.start();
-        assertEquals("[Bob] §7From Alice (LOBBY): §fe\n[Alice] §7To Bob (SURVIVAL): §fe\n", this.type("Alice", "/m Bob e"));
+        assertEquals("[Bob] §7From Alice (LOBBY): §fe\n[Alice] §7To Bob (SURVIVAL): §fe\n",
+                this.type("Alice", "/m Bob e"));
     }
 
     @Test

@@ -51,8 +51,8 @@ public class ConversationManager {
     }
 
     private BaseComponent[] dispatchMessage(ProxiedPlayer sender, ProxiedPlayer recipient, String message) {
-        String SEND_FORMAT = Messages.SEND_FORMAT.toString();
-        String RECEIVE_FORMAT = Messages.RECEIVE_FORMAT.toString();
+        String sendFormat = Messages.SEND_FORMAT.toString();
+        String receiveFormat = Messages.RECEIVE_FORMAT.toString();
 
         // Server names are shown upper-cased in both formats.
         String senderServer = sender.getServer().getInfo().getName().toUpperCase();
@@ -62,11 +62,11 @@ public class ConversationManager {
 
         // The sender's copy names the recipient and their server; the received copy names the
         // sender and theirs.
-        BaseComponent[] sentComponent = TextComponent.fromLegacyText(SEND_FORMAT
+        BaseComponent[] sentComponent = TextComponent.fromLegacyText(sendFormat
                 .replace("%server", recipientServer)
                 .replace("%player", recipientName)
                 .replace("%msg", message));
-        BaseComponent[] receivedComponent = TextComponent.fromLegacyText(RECEIVE_FORMAT
+        BaseComponent[] receivedComponent = TextComponent.fromLegacyText(receiveFormat
                 .replace("%server", senderServer)
                 .replace("%player", senderName)
                 .replace("%msg", message));
